@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 14: stages, levels and the game's end. */
+public class ProgressTest {
+    @Test
+    public void theGoalOfAStageLoadsTheNextOneOfTheLevel() throws Exception {
+        Host host = new Host();
+        host.closeDialogue();
+        host.walkTo(240);
+        host.tap(Host.key(2));
+        host.hold(Host.key(2), 30);
+        host.holdUntil(Host.key(6), () -> host.game.stage == 1, 40);
+        // The loading text shows while the stage loads.
+        assertTrue(host.shows(0xFFFFFF, 60, 190, 56, 20));
+        host.frames(1);
+        assertEquals(0, host.game.levelIndex);
+        assertTrue(host.hero.posX < 30);
+        assertEquals(0, host.game.fadeFrames);
+    }
+
+    @Test
+    public void theComputerClosesALevelWithItsDialogueAndTheNextLevelFollows() throws Exception {
+        Host host = new Host();
+        FightTest.shootTheMine(host);
+        host.walkTo(320);
+        host.tap(Host.STAR);
+        host.tap(Host.key(3));
+        host.tap(Host.key(5));
+        host.tap(Host.key(5));
+        host.tap(Host.STAR);
+        host.hold(Host.key(6), 20);
+        host.tap(Host.key(2));
+        assertEquals(3, host.hero.mainState);
+        host.tap(Host.key(2));
+        assertEquals(117, host.hero.posY);
+        host.holdUntil(Host.key(6), () -> host.game.flash[1] == 1, 100);
+        assertEquals(2, host.game.levelIndex);
+        host.closeDialogue();
+        host.until(() -> host.game.levelIndex == 3, 5);
+        host.frames(1);
+        assertTrue(host.game.fadeFrames > 32);
+        assertEquals(new LevelData().stageNames[3], host.game.title);
+    }
+
+    @Test
+    public void closingTheLastLevelEndsTheGame() throws Exception {
+        Host host = new Host();
+        FightTest.hideUntilTheEnemyTurns(host);
+        host.tap(Host.key(5));
+        host.walkTo(240);
+        host.tap(Host.key(2));
+        host.hold(Host.key(2), 4);
+        host.until(() -> host.game.enemies[1].position <= 260, 300);
+        host.tap(Host.key(5));
+        host.hold(Host.key(2), 30);
+        host.holdUntil(Host.key(6), () -> host.game.flash[1] == 1, 100);
+        host.closeDialogue();
+        host.until(() -> host.screen.midlet == null, 5);
+        assertTrue(host.game.levelClear);
+        assertNull(MIDletBridge.getMIDletContext(host.midlet));
+    }
+}
