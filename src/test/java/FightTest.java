@@ -161,7 +161,7 @@ public class FightTest {
         Host host = new Host();
         crawlUnderTheCeiling(host);
         host.holdUntil(Host.key(6), () -> host.hero.baseSpeed <= 0, 100);
-        assertTrue(host.hero.posX + 32 >= 290);
+        assertTrue(host.hero.posX + 30 >= 290);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class MovesTest {
         crossByTheBar(host);
         host.hold(Host.key(6), 20);
         int x = host.hero.posX;
-        assertTrue(x + 32 < 400);
+        assertTrue(x + 30 < 400);
         host.tap(Host.key(2));
         host.until(() -> host.hero.mainState == 3, 10);
         host.frames(2);
@@ -133,9 +133,6 @@ public class MovesTest {
         assertEquals(0, host.hero.mainState);
         assertEquals(95, host.hero.posY);
 
-        // The hero's middle must stand over the ladder.
-        host.tap(Host.key(4));
-        host.frames(3);
         host.tap(Host.key(8));
         assertEquals(1, host.hero.mainState);
         host.frames(2);
