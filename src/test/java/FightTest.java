@@ -131,18 +131,23 @@ public class FightTest {
         assertEquals(Host.GROUND, host.hero.posY);
     }
 
-    @Test
-    public void fiveOnALadderCatchesTheEnemyAboveWhichFalls() throws Exception {
-        Host host = new Host();
+    /** Level 4: past the first enemy, climbs a little and catches the second at the top. */
+    static FrameAnimation catchFromTheLadder(Host host) {
         hideUntilTheEnemyTurns(host);
         host.tap(Host.key(5));
-        host.frames(10);
         host.walkTo(240);
         host.tap(Host.key(2));
         host.hold(Host.key(2), 4);
         FrameAnimation enemy = host.game.enemies[1];
         host.until(() -> enemy.position <= 260, 300);
         host.tap(Host.key(5));
+        return enemy;
+    }
+
+    @Test
+    public void fiveOnALadderCatchesTheEnemyAboveWhichFalls() throws Exception {
+        Host host = new Host();
+        FrameAnimation enemy = catchFromTheLadder(host);
         assertEquals(5, enemy.state);
         host.until(() -> enemy.heightOffset == -1000, 60);
         assertEquals(1, host.hero.baseSpeed);

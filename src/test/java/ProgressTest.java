@@ -95,13 +95,7 @@ public class ProgressTest {
     @Test
     public void closingTheLastLevelEndsTheGame() throws Exception {
         Host host = new Host();
-        FightTest.hideUntilTheEnemyTurns(host);
-        host.tap(Host.key(5));
-        host.walkTo(240);
-        host.tap(Host.key(2));
-        host.hold(Host.key(2), 4);
-        host.until(() -> host.game.enemies[1].position <= 260, 300);
-        host.tap(Host.key(5));
+        FightTest.catchFromTheLadder(host);
         host.hold(Host.key(2), 30);
         host.holdUntil(Host.key(6), () -> host.game.flash[1] == 1, 100);
         host.closeDialogue();
