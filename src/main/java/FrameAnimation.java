@@ -48,6 +48,7 @@ public final class FrameAnimation {
 
     public final void setState(byte state) {
 	this.state = state;
+	this.frameIndex = 0;
 	this.tick = 0;
 	this.finished = false;
     }

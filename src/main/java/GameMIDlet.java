@@ -41,7 +41,15 @@ public final class GameMIDlet extends MIDlet {
 	destroyApp(true);
     }
     
+    /**
+     * When the platform ends the MIDlet, the sounds and the thread stop here; after
+     * releaseResources they are already gone.
+     */
     public final void destroyApp(boolean unconditional) {
+	if (this.gameScreen != null) {
+	    this.gameScreen.releaseSounds();
+	    this.gameScreen.stopThread();
+	}
 	this.notifyDestroyed();
     }
 }

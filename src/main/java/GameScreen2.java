@@ -1814,7 +1814,7 @@ public final class GameScreen2 {
       }
 
       if (rows * tileSize != this.blockRects[block][3]) {
-         this.graphics.drawImage(this.wallImages[wall], x, y - this.blockRects[block][4], topAnchor);
+         this.graphics.drawImage(this.wallImages[wall], x, y - this.blockRects[block][3], topAnchor);
       }
 
    }
@@ -2041,7 +2041,7 @@ public final class GameScreen2 {
                         break;
                      case 1:
                         if (this.isNear(this.player.hitBox[2], this.signRects[i][1], 5)) {
-                           if (this.player.frameIndex != 1 || this.player.frameIndex != 3) {
+                           if (this.player.frameIndex != 1 && this.player.frameIndex != 3) {
                               this.player.posX += 3;
                            }
 
@@ -2052,7 +2052,7 @@ public final class GameScreen2 {
                         break;
                      case 2:
                         if (this.isNear(this.player.hitBox[2], this.signRects[i][1], 5)) {
-                           if (this.player.frameIndex != 1 || this.player.frameIndex != 3) {
+                           if (this.player.frameIndex != 1 && this.player.frameIndex != 3) {
                               this.player.posX -= 3;
                            }
 
@@ -2902,9 +2902,9 @@ public final class GameScreen2 {
          if (this.dustPuffs[i][2] != 0) {
             if (this.dustPuffs[i][2] <= 2) {
                frame = 0;
-            } else if (this.dustPuffs[i][2] <= 3 && this.dustPuffs[i][2] <= 4) {
+            } else if (this.dustPuffs[i][2] >= 3 && this.dustPuffs[i][2] <= 4) {
                frame = 1;
-            } else if (this.dustPuffs[i][2] <= 5 && this.dustPuffs[i][2] <= 6) {
+            } else if (this.dustPuffs[i][2] >= 5 && this.dustPuffs[i][2] <= 6) {
                frame = 2;
             }
 

@@ -34,7 +34,7 @@ public final class Player {
      * Indexed [mainState][state]; empty rows in mainState 0 are filled by updateAnimTable before
      * use, and rows 1 and 2 are replaced each time.
      */
-    byte[][][] animTable = new byte[][][]{{{6}, new byte[0], new byte[0], {16, 17, 17, 17, 17},
+    byte[][][] animTable = new byte[][][]{{{6}, new byte[0], new byte[0], {16, 17, 17, 17, 18, 18, 18, 16},
         new byte[0], {26, 26, 26, 27, 27, 27, 27}, {19, 20, 20, 20, 20}, {1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2},
         {16, 17, 17, 17, 18, 18, 18, 16}, {17}, {25, 30, 6}, {4, 31, 6}}, {{30}, {31, 31, 32, 32}, {30, 31, 31, 31, 32, 32}},
         {{21}, {22, 23}, {22, 23}}, {{0}}, {{24}, {25, 24}, {25, 24}, {29, 29, 29}, {4, 6, 24}}, {{28}}, {{5}}};
@@ -133,15 +133,15 @@ public final class Player {
             case 1:
                 switch (state) {
                     case 1:
-                        // Both equalities cannot hold at once, so this branch never breaks early
-                        // and every frame moves 3.
-                        if (frameIndex == 1 && frameIndex == 3) {
+                        // A crawl moves on every entry but the first and third; GameScreen2's sign
+                        // push skips the same entries.
+                        if (frameIndex == 1 || frameIndex == 3) {
                             break;
                         }
                         posX -= 3;
                         break;
                     case 2:
-                        if (frameIndex == 1 && frameIndex == 3) {
+                        if (frameIndex == 1 || frameIndex == 3) {
                             break;
                         }
                         posX += 3;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -22,6 +24,18 @@ public class GameMIDletTest {
         assertEquals(0x69A371, host.pixel(0, 185));
         host.until(() -> host.game.flash[0] >= 47, 30);
         assertEquals(0, host.game.textIndex);
+    }
+
+    @Test
+    public void aWallBlockIsDrawnUpToItsTopWhateverItsHeight() throws Exception {
+        Host host = new Host();
+        host.stage(0, 1);
+        // The block at x 40 stands on y 167: 72 high is four tiles and a top tile from y 95.
+        Field blocks = GameScreen2.class.getDeclaredField("blockRects");
+        blocks.setAccessible(true);
+        ((int[][]) blocks.get(host.game))[0][3] = 72;
+        host.frames(1);
+        assertEquals(0x64646E, host.pixel(80, 98));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class MovesTest {
         assertTrue(host.hero.posX < 30);
         host.tap(Host.key(8));
         assertEquals(1, host.hero.mainState);
-        host.hold(Host.key(6), 16);
+        host.hold(Host.key(6), 24);
         assertTrue(host.hero.posX > 60);
         host.tap(Host.key(2));
         assertEquals(1, host.hero.mainState);

@@ -39,6 +39,8 @@ public class RulesTest {
         while (hero.state == 3) {
             hero.animate();
         }
+        assertEquals(-4, hero.posX);
+        assertEquals(186, hero.posY);
         assertEquals(4, hero.hitOffsetX);
         assertEquals(15, hero.hitOffsetY);
     }
@@ -71,6 +73,8 @@ public class RulesTest {
         }
         enemy.play((byte) 1);
         assertEquals(1, enemy.state);
+        // The new row starts at its first entry.
+        assertEquals(4, enemy.frame);
     }
 
     @Test
