@@ -292,7 +292,6 @@ public final class GameScreen2 {
                this.textIndex = 0;
                this.stageReady = true;
                Player current = this.player;
-               this.player.getClass();
                current.state = 0;
             } else if (this.flash[0] <= 0 && this.flash[1] == 0 && this.stageReady) {
                this.flash[0] = 0;
@@ -399,7 +398,6 @@ public final class GameScreen2 {
 
       if (this.player.hitBox[3] <= 3) {
          byte mainState = this.player.mainState;
-         this.player.getClass();
          if (mainState == 4) {
             this.player.posY = this.playerImages[this.player.currentFrame].getHeight() + 5;
          }
@@ -416,7 +414,6 @@ public final class GameScreen2 {
       for(byte i = 0; i < this.enemies.length; ++i) {
          if (this.enemies[i].level == 1) {
             byte enemyState = this.enemies[i].state;
-            this.enemies[i].getClass();
             if (enemyState == 4) {
                if (this.enemies[i].frameIndex == 8) {
                   this.enemies[i].level = 0;
@@ -424,7 +421,6 @@ public final class GameScreen2 {
                }
             } else {
                enemyState = this.enemies[i].state;
-               this.enemies[i].getClass();
                if (enemyState == 5 && this.enemies[i].heightOffset >= this.screenHeight + 5) {
                   this.enemies[i].level = 0;
                   this.enemies[i].heightOffset = -1000;
@@ -439,13 +435,10 @@ public final class GameScreen2 {
       if (this.player.baseSpeed <= 0) {
          this.player.stepSize = 0;
          byte playerState = this.player.state;
-         this.player.getClass();
          if (playerState != 7) {
             Player current = this.player;
-            this.player.getClass();
             current.mainState = 0;
             current = this.player;
-            this.player.getClass();
             current.setState((byte)7);
          }
 
@@ -459,7 +452,6 @@ public final class GameScreen2 {
                this.player.resetStats(0);
                this.shakeTimer = 8;
                this.player.baseSpeed = 1;
-               this.player.getClass();
                --this.scoreLimit;
                this.lifeLost = true;
             }
@@ -473,13 +465,10 @@ public final class GameScreen2 {
          }
       } else if (this.player.hitBox[3] >= this.screenHeight + 5) {
          byte playerState = this.player.state;
-         this.player.getClass();
          if (playerState != 7) {
             Player current = this.player;
-            this.player.getClass();
             current.mainState = 0;
             current = this.player;
-            this.player.getClass();
             current.state = 7;
             --this.player.baseSpeed;
             this.player.stepSize = 1;
@@ -718,7 +707,6 @@ public final class GameScreen2 {
                   // enemies[i] is read only for enemy rows. The player row index equals
                   // enemies.length and would be out of range.
                   byte enemyState = this.enemies[i].state;
-                  this.enemies[i].getClass();
                   if (enemyState != 5) {
                      this.directGraphics.drawImage(this.enemyImages[this.objectStates[i][1]], drawX, drawY, 40, 8192);
                   } else {
@@ -741,7 +729,6 @@ public final class GameScreen2 {
             if (flippedX <= this.screenWidth && drawX >= 0 && this.objectStates[i][4] > 0) {
                if (this.objectStates[i][0] != 0) {
                   byte enemyState = this.enemies[i].state;
-                  this.enemies[i].getClass();
                   if (enemyState != 5) {
                      this.graphics.drawImage(this.enemyImages[this.objectStates[i][1]], drawX, drawY, 36);
                   } else {
@@ -822,7 +809,6 @@ public final class GameScreen2 {
          this.enemies[i].lastFrame = (byte)rows[i][5];
          this.enemies[i].direction = (byte)rows[i][6];
          FrameAnimation enemy = this.enemies[i];
-         this.enemies[i].getClass();
          enemy.state = 0;
       }
 
@@ -840,7 +826,6 @@ public final class GameScreen2 {
       for(byte i = 0; i < this.enemies.length; ++i) {
          if (this.enemies[i].level == 1) {
             byte enemyState = this.enemies[i].state;
-            this.enemies[i].getClass();
             if (enemyState != 5) {
                if (this.enemies[i].delay > 0) {
                   // The attack check needs the player's vertical range to sit inside the enemy's
@@ -848,17 +833,14 @@ public final class GameScreen2 {
                   // (baseSpeed > 0).
                   if (this.enemies[i].finished && !this.player.invincible && this.player.hitBox[3] <= this.enemies[i].heightOffset - 15 && this.player.hitBox[2] >= this.enemies[i].heightOffset - this.enemyImages[this.enemies[i].frame].getHeight() && this.player.baseSpeed > 0) {
                      byte facing = this.enemies[i].lastFrame;
-                     this.getClass();
                      if (facing == 1) {
                         if (this.player.hitBox[1] >= this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth() && this.player.hitBox[0] <= this.enemies[i].position + 50 + this.enemyImages[this.enemies[i].frame].getWidth()) {
                            FrameAnimation enemy = this.enemies[i];
-                           this.enemies[i].getClass();
                            enemy.play((byte)3);
                            attacked = true;
                         }
                      } else if (this.player.hitBox[0] <= this.enemies[i].position && this.player.hitBox[1] >= this.enemies[i].position - 50) {
                         FrameAnimation enemy = this.enemies[i];
-                        this.enemies[i].getClass();
                         enemy.play((byte)3);
                         attacked = true;
                      }
@@ -867,33 +849,27 @@ public final class GameScreen2 {
                   if (!attacked && this.enemies[i].active && this.enemies[i].finished) {
                      if (this.enemies[i].finished && this.enemies[i].startFrame == 0) {
                         byte facing = this.enemies[i].lastFrame;
-                        this.getClass();
                         if (facing == 0) {
                            // Facing 0 walks toward pendingFrames. On reaching it, startFrame is
                            // loaded with the wait count, and counting down from there triggers the
                            // turn.
                            if (this.enemies[i].position > this.enemies[i].pendingFrames) {
                               FrameAnimation enemy = this.enemies[i];
-                              this.enemies[i].getClass();
                               enemy.state = 1;
                            } else {
                               this.enemies[i].startFrame = this.enemies[i].direction;
                               FrameAnimation enemy = this.enemies[i];
-                              this.enemies[i].getClass();
                               enemy.state = 0;
                            }
                         } else {
                            facing = this.enemies[i].lastFrame;
-                           this.getClass();
                            if (facing == 1) {
                               if (this.enemies[i].position < this.enemies[i].spareCount + this.enemyImages[this.enemies[i].frame].getWidth()) {
                                  FrameAnimation enemy = this.enemies[i];
-                                 this.enemies[i].getClass();
                                  enemy.state = 2;
                               } else {
                                  this.enemies[i].startFrame = this.enemies[i].direction;
                                  FrameAnimation enemy = this.enemies[i];
-                                 this.enemies[i].getClass();
                                  enemy.state = 0;
                               }
                            }
@@ -902,39 +878,31 @@ public final class GameScreen2 {
                         if (this.enemies[i].startFrame != 0) {
                            --this.enemies[i].startFrame;
                            FrameAnimation enemy = this.enemies[i];
-                           this.enemies[i].getClass();
                            enemy.state = 0;
                         }
 
                         if (this.enemies[i].startFrame == 0) {
                            byte facing = this.enemies[i].lastFrame;
-                           this.getClass();
                            if (facing == 0) {
                               FrameAnimation enemy = this.enemies[i];
-                              this.getClass();
                               enemy.lastFrame = 1;
                               enemy = this.enemies[i];
-                              this.enemies[i].getClass();
                               enemy.state = 2;
                            } else {
                               FrameAnimation enemy = this.enemies[i];
-                              this.getClass();
                               enemy.lastFrame = 0;
                               enemy = this.enemies[i];
-                              this.enemies[i].getClass();
                               enemy.state = 1;
                            }
                         }
                      } else {
                         FrameAnimation enemy = this.enemies[i];
-                        this.enemies[i].getClass();
                         enemy.state = 0;
                      }
                   }
                }
             } else {
                FrameAnimation enemy = this.enemies[i];
-               this.enemies[i].getClass();
                enemy.state = 5;
                if (this.enemies[i].heightOffset >= 2 * this.screenHeight) {
                   this.enemies[i].delay = -10;
@@ -957,13 +925,10 @@ public final class GameScreen2 {
       int nextMainState = -1;
       if (this.fadeFrames <= 0) {
          byte value = this.player.state;
-         this.player.getClass();
          if (value != 7 && this.canAct && this.player.baseSpeed > 0 && this.player.animDone) {
             value = this.player.state;
-            this.player.getClass();
             if (value != 9 && this.player.baseSpeed > 0) {
                value = this.player.mainState;
-               this.player.getClass();
                if (value != 6) {
                   // While the dialogue bars are open, only key 10 on its first frame does
                   // anything: it advances the dialogue. Past the last entry it steps back and
@@ -980,7 +945,6 @@ public final class GameScreen2 {
                   } else {
                      input: {
                         if (this.activeIndex == -1) {
-                           this.player.getClass();
                            nextState = 0;
                         } else if (this.activeIndex == 2) {
                            if (!this.player.invincible) {
@@ -989,49 +953,36 @@ public final class GameScreen2 {
                               }
 
                               value = this.player.mainState;
-                              this.player.getClass();
                               // First frame of key 2 on the ground: a jump whose state depends on
                               // facing (frameRate 0 or 1). Standing at a ladder foot switches to
                               // climbing instead.
                               if (value == 0 && this.actionTimers[this.activeIndex] == 0) {
                                  value = this.player.frameRate;
-                                 this.getClass();
                                  if (value == 0) {
-                                    this.player.getClass();
                                     nextState = 8;
                                  } else {
                                     value = this.player.frameRate;
-                                    this.getClass();
                                     if (value == 1) {
-                                       this.player.getClass();
                                        nextState = 3;
                                     }
                                  }
 
                                  if (this.checkLadderTop()) {
-                                    this.player.getClass();
                                     nextMainState = 4;
-                                    this.player.getClass();
                                     nextState = 0;
                                  }
                               } else {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value == 4) {
-                                    this.player.getClass();
                                     nextState = 1;
                                  } else {
                                     value = this.player.mainState;
-                                    this.player.getClass();
                                     if (value == 3) {
                                        this.resetHolds();
                                     } else {
                                        value = this.player.mainState;
-                                       this.player.getClass();
                                        if (value == 1 && this.canSlide) {
-                                          this.player.getClass();
                                           nextState = 0;
-                                          this.player.getClass();
                                           nextMainState = 0;
                                        }
                                     }
@@ -1039,9 +990,7 @@ public final class GameScreen2 {
                               }
 
                               if (this.checkHazard()) {
-                                 this.player.getClass();
                                  nextMainState = 0;
-                                 this.player.getClass();
                                  nextState = 0;
                                  this.player.invincible = true;
                               }
@@ -1051,25 +1000,18 @@ public final class GameScreen2 {
                         } else if (this.activeIndex == 8) {
                            if (!this.player.invincible) {
                               value = this.player.mainState;
-                              this.player.getClass();
                               if (value == 0) {
-                                 this.player.getClass();
                                  nextMainState = 1;
-                                 this.player.getClass();
                                  nextState = 0;
                                  this.player.rowIndex = 0;
                               } else {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value == 4) {
-                                    this.player.getClass();
                                     nextState = 2;
                                  } else {
                                     value = this.player.mainState;
-                                    this.player.getClass();
                                     if (value == 2) {
                                        Player current = this.player;
-                                       this.player.getClass();
                                        current.mainState = 0;
                                        this.player.startAction(0, 15, false);
 
@@ -1086,11 +1028,8 @@ public final class GameScreen2 {
                               }
 
                               value = this.player.mainState;
-                              this.player.getClass();
                               if (value == 1 && this.checkLadderGrab()) {
-                                 this.player.getClass();
                                  nextMainState = 4;
-                                 this.player.getClass();
                                  nextState = 4;
                               }
                            } else {
@@ -1099,13 +1038,10 @@ public final class GameScreen2 {
                         } else if (this.activeIndex != 4 || this.player.invincible || this.actionTimers[this.activeIndex] > 20) {
                            if (this.activeIndex == 6 && !this.player.invincible) {
                               value = this.player.mainState;
-                              this.player.getClass();
                               if (value != 0) {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value != 1) {
                                     value = this.player.mainState;
-                                    this.player.getClass();
                                     if (value != 2) {
                                        break input;
                                     }
@@ -1113,10 +1049,8 @@ public final class GameScreen2 {
                               }
 
                               if (this.player.rowIndex != 2) {
-                                 this.player.getClass();
                                  nextState = 2;
                                  Player current = this.player;
-                                 this.player.getClass();
                                  current.frameRate = 1;
                                  this.player.rowIndex = 0;
                               } else {
@@ -1124,21 +1058,17 @@ public final class GameScreen2 {
                               }
                            } else if (this.activeIndex == 5 && !this.player.invincible && this.actionTimers[this.activeIndex] == 0) {
                               value = this.player.mainState;
-                              this.player.getClass();
                               if (value == 0) {
                                  if (this.checkEnemyHit()) {
-                                    this.player.getClass();
                                     nextState = 5;
                                     this.triggered[0] = true;
                                  }
 
                                  if (nextState == -1) {
                                     if (this.player.rowIndex == 2) {
-                                       this.player.getClass();
                                        nextState = 4;
                                        this.triggered[2] = true;
                                     } else if (this.player.rowIndex == 1) {
-                                       this.player.getClass();
                                        nextState = 6;
                                        this.player.dead = false;
                                        this.triggered[1] = true;
@@ -1146,9 +1076,7 @@ public final class GameScreen2 {
                                  }
                               } else {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value == 4 && this.checkCatch()) {
-                                    this.player.getClass();
                                     nextState = 3;
                                  }
                               }
@@ -1158,7 +1086,6 @@ public final class GameScreen2 {
                               // last aim hit.
                               if (this.activeIndex == 10 && this.actionTimers[this.activeIndex] == 0) {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value == 0) {
                                     if (this.player.rowIndex == 0) {
                                        if (this.player.dead) {
@@ -1177,26 +1104,20 @@ public final class GameScreen2 {
                               }
                            } else if (this.player.rowIndex == 2) {
                               value = this.player.mainState;
-                              this.player.getClass();
                               if (value != 0) {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value != 1) {
                                     break input;
                                  }
                               }
 
-                              this.player.getClass();
                               nextMainState = 0;
-                              this.player.getClass();
                               nextState = 0;
                               if (this.activeIndex != 1 && this.activeIndex != 7) {
                                  Player current = this.player;
-                                 this.getClass();
                                  current.frameRate = 1;
                               } else {
                                  Player current = this.player;
-                                 this.getClass();
                                  current.frameRate = 0;
                               }
 
@@ -1210,13 +1131,10 @@ public final class GameScreen2 {
                            }
                         } else {
                            value = this.player.mainState;
-                           this.player.getClass();
                            if (value != 0) {
                               value = this.player.mainState;
-                              this.player.getClass();
                               if (value != 1) {
                                  value = this.player.mainState;
-                                 this.player.getClass();
                                  if (value != 2) {
                                     break input;
                                  }
@@ -1224,10 +1142,8 @@ public final class GameScreen2 {
                            }
 
                            if (this.player.rowIndex != 2) {
-                              this.player.getClass();
                               nextState = 1;
                               Player current = this.player;
-                              this.player.getClass();
                               current.frameRate = 0;
                               this.player.rowIndex = 0;
                            } else {
@@ -1308,7 +1224,6 @@ public final class GameScreen2 {
       int nextMainState = -1;
       int nextState = -1;
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 4) {
          for(byte i = 0; i < this.ladderRects.length; ++i) {
             if (this.ladderRects[i][3] == 1) {
@@ -1318,23 +1233,17 @@ public final class GameScreen2 {
          }
 
          value = this.player.state;
-         this.player.getClass();
          if (value == 1) {
             int distance;
             if ((distance = this.player.posY - this.playerImages[this.player.currentFrame].getHeight() - (this.ladderRects[ladder][1] - this.ladderRects[ladder][2] - this.ladderImage.getHeight())) <= 6) {
-               this.player.getClass();
                nextMainState = 0;
-               this.player.getClass();
                nextState = 10;
                this.player.posY = this.ladderRects[ladder][1] - this.ladderRects[ladder][2] - this.ladderImage.getHeight();
             }
          } else {
             value = this.player.state;
-            this.player.getClass();
             if (value == 2 && this.isNear(this.ladderRects[ladder][1], this.player.posY, 6)) {
-               this.player.getClass();
                nextMainState = 0;
-               this.player.getClass();
                nextState = 0;
                this.player.posY = this.ladderRects[ladder][1];
             }
@@ -1359,12 +1268,10 @@ public final class GameScreen2 {
          if (this.enemies[i].level == 1) {
             if (this.isNear(this.enemies[i].heightOffset, this.player.posY, 3) && this.player.hitBox[0] <= this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth() && this.player.hitBox[1] >= this.enemies[i].position) {
                byte facing = this.player.frameRate;
-               this.getClass();
                if (facing == 0) {
                   hit = true;
                } else {
                   facing = this.player.frameRate;
-                  this.getClass();
                   if (facing == 1) {
                      hit = true;
                   }
@@ -1387,21 +1294,17 @@ public final class GameScreen2 {
     */
    private void updateGrab() {
       byte value = this.player.state;
-      this.player.getClass();
       if (value == 5) {
          value = this.player.mainState;
-         this.player.getClass();
          if (value == 0 && this.player.frameIndex == 6) {
             for(byte i = 0; i < this.enemies.length; ++i) {
                if (this.enemies[i].delay > 0 && this.enemies[i].level == 0) {
                   FrameAnimation enemy = this.enemies[i];
-                  this.enemies[i].getClass();
                   enemy.state = 4;
                   this.enemies[i].level = 1;
                   this.enemies[i].delay = 0;
                   i = 100;
                   Player current = this.player;
-                  this.player.getClass();
                   current.state = 0;
                }
             }
@@ -1419,14 +1322,11 @@ public final class GameScreen2 {
 
       for(byte i = 0; i < this.enemies.length; ++i) {
          byte value = this.enemies[i].state;
-         this.enemies[i].getClass();
          if (value != 5 && this.enemies[i].level == 1) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value == 4 && this.overlaps(this.player.hitBox[0], this.player.hitBox[1], this.player.hitBox[3], this.player.hitBox[3] - 20, this.enemies[i].position, this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth(), this.enemies[i].heightOffset + 10, this.enemies[i].heightOffset)) {
                caught = true;
                FrameAnimation enemy = this.enemies[i];
-               this.enemies[i].getClass();
                enemy.state = 5;
                this.enemies[i].position = this.player.posX - 6;
                this.enemies[i].heightOffset = this.player.hitBox[3] - 5;
@@ -1556,15 +1456,12 @@ public final class GameScreen2 {
          } else {
             --this.movingPlatforms[i][5];
             byte value = this.player.state;
-            this.player.getClass();
             // During firing, a beam from x+13 down to y 150 kills a living, non-invincible player
             // it overlaps.
             if (value != 7 && !this.player.invincible && this.overlaps(this.player.hitBox[0] + 5, this.player.hitBox[1] - 5, this.player.hitBox[2], this.player.hitBox[3], this.movingPlatforms[i][3] + 13, this.movingPlatforms[i][3] + 13, 150, this.movingPlatforms[i][2] + this.bobOffsets[this.movingPlatforms[i][7]])) {
                Player current = this.player;
-               this.player.getClass();
                current.mainState = 0;
                current = this.player;
-               this.player.getClass();
                current.state = 7;
                --this.player.baseSpeed;
                this.player.stepSize = 1;
@@ -1750,7 +1647,6 @@ public final class GameScreen2 {
       for(byte i = 0; i < this.doorRects.length; ++i) {
          int x = this.doorRects[i][0] + this.scrollX;
          int y = this.doorRects[i][1] + this.scrollY;
-         this.getClass();
          if (this.isOnScreenX(x, 22) && this.isOnScreenX(y, this.doorImage.getHeight())) {
             this.graphics.drawImage(this.doorImage, x, y, 36);
          }
@@ -1894,20 +1790,16 @@ public final class GameScreen2 {
 
    private void handlePlayerTerrain() {
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value != 6) {
          this.checkTerrainCollisions();
          this.checkBridgeLand();
          this.checkBlockLand();
          if (!this.touchingTerrain) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value != 2) {
                value = this.player.state;
-               this.player.getClass();
                if (value != 8) {
                   value = this.player.state;
-                  this.player.getClass();
                   if (value != 3) {
                      this.checkWallCollisions();
                   }
@@ -1930,7 +1822,6 @@ public final class GameScreen2 {
       this.touchingTerrain = false;
       int width = this.signImages[0].getWidth();
       byte value = this.player.state;
-      this.player.getClass();
       if (value != 9) {
          this.player.hitOffsetX = 0;
       }
@@ -1965,10 +1856,8 @@ public final class GameScreen2 {
                         // ledge. Otherwise the jump is stopped against the side.
                         if (this.player.hitBox[2] > this.signRects[i][1] - this.signRects[i][3] + 10 && this.isNear(this.player.hitBox[3], this.signRects[i][1] - this.signRects[i][3], 20)) {
                            Player current = this.player;
-                           this.player.getClass();
                            current.mainState = 3;
                            current = this.player;
-                           this.player.getClass();
                            current.changeState((byte)0);
                            this.player.posY = this.signRects[i][1] - this.signRects[i][3] + this.playerImages[this.player.currentFrame].getHeight() - 2;
                            this.player.posX = this.signRects[i][0] + 4 - this.playerImages[this.player.currentFrame].getWidth();
@@ -1993,10 +1882,8 @@ public final class GameScreen2 {
                      case 8:
                         if (this.player.hitBox[2] > this.signRects[i][1] - this.signRects[i][3] + 10 && this.isNear(this.player.hitBox[3], this.signRects[i][1] - this.signRects[i][3], 20)) {
                            Player current = this.player;
-                           this.player.getClass();
                            current.mainState = 3;
                            current = this.player;
-                           this.player.getClass();
                            current.changeState((byte)0);
                            this.player.posX = this.signRects[i][0] + width;
                            this.player.posY = this.signRects[i][1] - this.signRects[i][3] + this.playerImages[this.player.currentFrame].getHeight() - 2;
@@ -2012,7 +1899,6 @@ public final class GameScreen2 {
                      case 9:
                         if (this.isNear(this.player.hitBox[2], this.signRects[i][1] - this.signRects[i][3], 20)) {
                            Player current = this.player;
-                           this.player.getClass();
                            current.state = 0;
                            this.player.posY = this.signRects[i][1] - this.signRects[i][3];
                            this.touchingTerrain = true;
@@ -2084,10 +1970,8 @@ public final class GameScreen2 {
       for(byte i = 0; i < this.groundStrips.length; ++i) {
          if (this.player.hitBox[0] < this.groundStrips[i][0] + this.groundStrips[i][2] && this.player.hitBox[1] > this.groundStrips[i][0]) {
             byte value = this.player.state;
-            this.player.getClass();
             if (value != 9) {
                value = this.player.state;
-               this.player.getClass();
                if (value != 7) {
                   if (this.isNear(this.player.hitBox[2], this.groundStrips[i][1] - 9, 3)) {
                      this.player.posY = this.groundStrips[i][1] - 9;
@@ -2101,10 +1985,8 @@ public final class GameScreen2 {
                this.player.posY = this.groundStrips[i][1] - 9;
                this.touchingWall = true;
                value = this.player.state;
-               this.player.getClass();
                if (value != 7) {
                   Player current = this.player;
-                  this.player.getClass();
                   current.changeState((byte)0);
                }
             }
@@ -2113,13 +1995,10 @@ public final class GameScreen2 {
 
       if (!this.touchingTerrain && !this.touchingWall) {
          byte value = this.player.state;
-         this.player.getClass();
          if (value != 9) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value != 4 && this.player.animDone) {
                value = this.player.mainState;
-               this.player.getClass();
                if (value != 3) {
                   this.player.startAction(0, 15, false);
                }
@@ -2166,13 +2045,10 @@ public final class GameScreen2 {
     */
    private void checkBridgeLand() {
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 0) {
          value = this.player.state;
-         this.player.getClass();
          if (value != 8) {
             value = this.player.state;
-            this.player.getClass();
             if (value != 3) {
                return;
             }
@@ -2181,10 +2057,8 @@ public final class GameScreen2 {
          for(byte i = 0; i < this.bridgeRects.length; ++i) {
             if (this.player.hitBox[0] <= this.bridgeRects[i][0] + this.bridgeRects[i][2] && this.player.hitBox[1] >= this.bridgeRects[i][0] && this.player.hitBox[3] <= this.bridgeRects[i][1] + 6 && this.player.hitBox[3] >= this.bridgeRects[i][1] - 10) {
                Player current = this.player;
-               this.player.getClass();
                current.mainState = 2;
                current = this.player;
-               this.player.getClass();
                current.changeState((byte)0);
                this.player.posY = this.bridgeRects[i][1] - 2 + this.playerImages[22].getHeight();
                this.bridgeRects[i][3] = 1;
@@ -2200,7 +2074,6 @@ public final class GameScreen2 {
    private void checkBridgeWalk() {
       byte bridge = -1;
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 2) {
          for(byte i = 0; i < this.bridgeRects.length; ++i) {
             if (this.bridgeRects[i][3] == 1) {
@@ -2212,7 +2085,6 @@ public final class GameScreen2 {
          release: {
             if (this.player.hitBox[0] >= this.bridgeRects[bridge][0] + this.bridgeRects[bridge][2] - 3) {
                value = this.player.state;
-               this.player.getClass();
                if (value == 2) {
                   break release;
                }
@@ -2223,14 +2095,12 @@ public final class GameScreen2 {
             }
 
             value = this.player.state;
-            this.player.getClass();
             if (value != 1) {
                return;
             }
          }
 
          Player current = this.player;
-         this.player.getClass();
          current.mainState = 0;
          this.player.startAction(0, 15, false);
          this.bridgeRects[bridge][3] = 0;
@@ -2243,18 +2113,14 @@ public final class GameScreen2 {
     */
    private void checkBlockLand() {
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 0) {
          value = this.player.state;
-         this.player.getClass();
          if (value == 8) {
             for(byte i = 0; i < this.groundStrips.length; ++i) {
                if (this.player.hitBox[3] >= this.groundStrips[i][1] - 9 - 3 && this.player.hitBox[3] <= this.groundStrips[i][1] + 3 && this.isNear(this.player.hitBox[0], this.groundStrips[i][0] + this.groundStrips[i][2], 6) && this.groundStrips[i][4] != 1) {
                   Player current = this.player;
-                  this.player.getClass();
                   current.mainState = 3;
                   current = this.player;
-                  this.player.getClass();
                   current.changeState((byte)0);
                   this.player.posY = this.groundStrips[i][1] - 9 + this.playerImages[this.player.currentFrame].getHeight();
                   this.player.posX = this.groundStrips[i][0] + this.groundStrips[i][2] - 4;
@@ -2264,15 +2130,12 @@ public final class GameScreen2 {
             }
          } else {
             value = this.player.state;
-            this.player.getClass();
             if (value == 3) {
                for(byte i = 0; i < this.groundStrips.length; ++i) {
                   if (this.player.hitBox[3] >= this.groundStrips[i][1] - 9 - 3 && this.player.hitBox[3] <= this.groundStrips[i][1] + 3 && this.isNear(this.player.hitBox[1], this.groundStrips[i][0], 6) && this.groundStrips[i][4] != 1) {
                      Player current = this.player;
-                     this.player.getClass();
                      current.mainState = 3;
                      current = this.player;
-                     this.player.getClass();
                      current.changeState((byte)0);
                      this.player.posY = this.groundStrips[i][1] - 9 + this.playerImages[this.player.currentFrame].getHeight();
                      this.player.posX = this.groundStrips[i][0] + 4 - this.playerImages[this.player.currentFrame].getWidth();
@@ -2295,10 +2158,8 @@ public final class GameScreen2 {
       for(i = 0; i < this.groundStrips.length; ++i) {
          if (this.groundStrips[i][3] == 1) {
             Player current = this.player;
-            this.player.getClass();
             current.mainState = 0;
             current = this.player;
-            this.player.getClass();
             current.changeState((byte)11);
             this.player.posY = this.groundStrips[i][1] - 9;
             this.groundStrips[i][3] = 0;
@@ -2311,14 +2172,11 @@ public final class GameScreen2 {
          for(byte j = 0; j < this.signRects.length; ++j) {
             if (this.signRects[j][2] == 1) {
                Player current = this.player;
-               this.player.getClass();
                current.mainState = 0;
                current = this.player;
-               this.player.getClass();
                current.changeState((byte)11);
                this.player.posY = this.signRects[j][1] - this.signRects[j][3];
                byte facing = this.player.frameRate;
-               this.getClass();
                if (facing == 0) {
                   this.player.posX -= 4;
                } else {
@@ -2341,18 +2199,14 @@ public final class GameScreen2 {
       for(byte i = 0; i < this.enemies.length; ++i) {
          if (this.enemies[i].delay > 0 && this.enemies[i].level == 1) {
             byte value = this.enemies[i].state;
-            this.enemies[i].getClass();
             if (value == 3 && this.player.baseSpeed > 0) {
                value = this.player.state;
-               this.player.getClass();
                if (value != 7) {
                   --this.player.baseSpeed;
                   if (this.player.baseSpeed <= 0) {
                      Player current = this.player;
-                     this.player.getClass();
                      current.mainState = 0;
                      current = this.player;
-                     this.player.getClass();
                      current.state = 7;
                      this.player.stepSize = 1;
                      this.player.health = 50;
@@ -2408,7 +2262,6 @@ public final class GameScreen2 {
     */
    private void drawAimLine() {
       byte value = this.player.state;
-      this.player.getClass();
       if (value == 0 && this.player.rowIndex == 2) {
          ++this.aimTick;
          if (this.aimTick >= 10000) {
@@ -2437,7 +2290,6 @@ public final class GameScreen2 {
       int[][] offsets = new int[][]{{32, 30}, {30, 36}, {30, 16}};
       int[] origin = new int[]{-1, -1};
       byte facing = this.player.frameRate;
-      this.getClass();
       if (facing == 0) {
          origin[0] = this.player.hitBox[0];
          origin[1] = this.player.hitBox[2] - offsets[this.player.colIndex][1];
@@ -2476,7 +2328,6 @@ public final class GameScreen2 {
       switch (this.player.colIndex) {
          case 0: {
             byte facing = this.player.frameRate;
-            this.getClass();
             if (facing == 0) {
                stepX = -1;
             } else {
@@ -2488,7 +2339,6 @@ public final class GameScreen2 {
          }
          case 1: {
             byte facing = this.player.frameRate;
-            this.getClass();
             if (facing == 0) {
                stepX = -1;
             } else {
@@ -2500,7 +2350,6 @@ public final class GameScreen2 {
          }
          case 2: {
             byte facing = this.player.frameRate;
-            this.getClass();
             if (facing == 0) {
                stepX = -1;
             } else {
@@ -2567,15 +2416,12 @@ public final class GameScreen2 {
     */
    private void checkEnemyDamage() {
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 0) {
          value = this.player.state;
-         this.player.getClass();
          if (value == 4 && this.player.frameIndex == 1 && this.aimHit[0] == 1) {
             --this.enemies[this.aimHit[1]].delay;
             if (this.enemies[this.aimHit[1]].delay <= 0) {
                FrameAnimation enemy = this.enemies[this.aimHit[1]];
-               this.enemies[this.aimHit[1]].getClass();
                enemy.state = 4;
                this.enemies[this.aimHit[1]].level = 1;
             }
@@ -2609,7 +2455,6 @@ public final class GameScreen2 {
                this.shots[i][3] += 3;
             } else if (this.shots[i][0] < this.shots[i][5]) {
                byte value = this.player.mainState;
-               this.player.getClass();
                if (value == 6) {
                   this.player.posX = this.shots[i][0] + 6;
                   this.player.posY = this.shots[i][1];
@@ -2625,10 +2470,8 @@ public final class GameScreen2 {
                // Enemies that can act and are touched by a moving shot become carried (state 5).
                if (this.enemies[j].position <= this.shots[i][0] + this.shotImage.getWidth() && this.enemies[j].position + this.enemyImages[this.enemies[j].frame].getWidth() >= this.shots[i][0] && this.enemies[j].heightOffset >= this.shots[i][1] - this.shotImage.getHeight() && this.enemies[j].heightOffset - this.enemyImages[this.enemies[j].frame].getHeight() <= this.shots[i][1] && this.enemies[j].delay > 0) {
                   byte enemyState = this.enemies[j].state;
-                  this.enemies[j].getClass();
                   if (enemyState != 5) {
                      FrameAnimation enemy = this.enemies[j];
-                     this.enemies[j].getClass();
                      enemy.state = 5;
                   }
                }
@@ -2643,13 +2486,10 @@ public final class GameScreen2 {
     */
    private void checkShotHit() {
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 0) {
          value = this.player.state;
-         this.player.getClass();
          if (value != 8) {
             value = this.player.state;
-            this.player.getClass();
             if (value != 3) {
                return;
             }
@@ -2658,13 +2498,10 @@ public final class GameScreen2 {
          for(byte i = 0; i < this.shots.length; ++i) {
             if (this.player.hitBox[0] <= this.shots[i][0] + this.shotImage.getWidth() && this.player.hitBox[1] >= this.shots[i][0] && this.player.hitBox[3] <= this.shots[i][1] && this.player.hitBox[2] >= this.shots[i][1] - this.shotImage.getHeight()) {
                Player current = this.player;
-               this.player.getClass();
                current.mainState = 6;
                current = this.player;
-               this.player.getClass();
                current.state = 0;
                current = this.player;
-               this.getClass();
                current.frameRate = 1;
                this.shots[i][2] = 0;
             }
@@ -2773,7 +2610,6 @@ public final class GameScreen2 {
                touched = true;
             } else if (this.player.rowIndex == 2 && this.aimHit[0] == 2) {
                byte value = this.player.state;
-               this.player.getClass();
                if (value == 4 && this.aimHit[1] == i) {
                   shot = true;
                }
@@ -2839,14 +2675,11 @@ public final class GameScreen2 {
             area[2] = this.dustPuffs[i][1];
             area[3] = this.dustPuffs[i][1] - 24;
             byte value = this.player.state;
-            this.player.getClass();
             if (value != 7 && this.overlaps(this.player.hitBox[0] + 5, this.player.hitBox[1], this.player.hitBox[2], this.player.hitBox[3], area[0] + 5, area[1], area[2], area[3])) {
                Player current = this.player;
-               this.player.getClass();
                current.mainState = 0;
                --this.player.baseSpeed;
                current = this.player;
-               this.player.getClass();
                current.state = 7;
                this.player.stepSize = 1;
                this.player.health = 50;
@@ -2855,13 +2688,10 @@ public final class GameScreen2 {
             for(byte j = 0; j < this.enemies.length; ++j) {
                if (this.enemies[j].delay > 0) {
                   byte enemyState = this.enemies[j].state;
-                  this.enemies[j].getClass();
                   if (enemyState != 4) {
                      enemyState = this.enemies[j].state;
-                     this.enemies[j].getClass();
                      if (enemyState != 5 && this.enemies[j].level == 1 && this.overlaps(this.enemies[j].position, this.enemies[j].position + this.enemyImages[this.enemies[j].frame].getWidth(), this.enemies[j].heightOffset, this.enemies[j].heightOffset - this.enemyImages[this.enemies[j].frame].getHeight(), area[0] - 15, area[1] + 10, area[2], area[3])) {
                         FrameAnimation enemy = this.enemies[j];
-                        this.enemies[j].getClass();
                         enemy.state = 4;
                         this.enemies[j].level = 1;
                         this.enemies[j].delay = 0;
@@ -2917,13 +2747,10 @@ public final class GameScreen2 {
    private void drawHandAndIcons() {
       if (this.player.rowIndex == 1) {
          byte value = this.player.state;
-         this.player.getClass();
          if (value == 0) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value == 0) {
                value = this.player.frameRate;
-               this.getClass();
                int side;
                if (value == 1) {
                   side = 0;
@@ -2965,13 +2792,10 @@ public final class GameScreen2 {
       boolean landed = false;
       if (this.player.rowIndex == 1) {
          byte value = this.player.state;
-         this.player.getClass();
          if (value == 0) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value == 0) {
                value = this.player.frameRate;
-               this.getClass();
                int stepX;
                if (value == 0) {
                   this.aimTarget[0] = this.player.hitBox[0];
@@ -3005,10 +2829,8 @@ public final class GameScreen2 {
    private void drawAimTarget() {
       if (this.player.rowIndex == 1) {
          byte value = this.player.state;
-         this.player.getClass();
          if (value == 0) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value == 0) {
                this.graphics.drawImage(this.crosshair, this.aimTarget[0] + this.scrollX, this.aimTarget[1], 36);
             }
@@ -3023,15 +2845,12 @@ public final class GameScreen2 {
    private void checkAimFire() {
       if (this.player.rowIndex == 1) {
          byte value = this.player.state;
-         this.player.getClass();
          if (value == 6) {
             value = this.player.mainState;
-            this.player.getClass();
             if (value == 0 && this.player.frameIndex == 3) {
                this.spawnDust(this.aimTarget[0], this.aimTarget[1]);
                this.player.rowIndex = 0;
                Player current = this.player;
-               this.player.getClass();
                current.state = 0;
             }
          }
@@ -3059,29 +2878,24 @@ public final class GameScreen2 {
    private void updateSafeZones() {
       boolean slideAllowed = true;
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 0) {
          for(byte i = 0; i < this.safeZones.length; ++i) {
             if (this.overlaps(this.player.hitBox[0], this.player.hitBox[1], this.player.hitBox[2], this.player.hitBox[3], this.safeZones[i][0], this.safeZones[i][0] + this.safeZones[i][2], this.safeZones[i][1], this.safeZones[i][1] - this.safeZones[i][3])) {
                value = this.player.state;
-               this.player.getClass();
                if (value == 8) {
                   this.player.posX += 4;
                   this.player.startAction(0, 15, false);
                } else {
                   value = this.player.state;
-                  this.player.getClass();
                   if (value == 3) {
                      this.player.posX -= 4;
                      this.player.startAction(0, 15, false);
                   } else {
                      value = this.player.state;
-                     this.player.getClass();
                      if (value == 1) {
                         this.player.posX += 3;
                      } else {
                         value = this.player.state;
-                        this.player.getClass();
                         if (value == 2) {
                            this.player.posX -= 3;
                         }
@@ -3092,7 +2906,6 @@ public final class GameScreen2 {
          }
       } else {
          value = this.player.mainState;
-         this.player.getClass();
          if (value == 1) {
             for(byte i = 0; i < this.safeZones.length && slideAllowed; ++i) {
                if (this.overlaps(this.player.hitBox[0], this.player.hitBox[1], this.player.hitBox[2], this.player.hitBox[3], this.safeZones[i][0], this.safeZones[i][0] + this.safeZones[i][2], this.safeZones[i][1] + 30, this.safeZones[i][1] - this.safeZones[i][3] + 30)) {
@@ -3110,10 +2923,8 @@ public final class GameScreen2 {
     */
    private void checkSpecialZones() {
       byte value = this.player.mainState;
-      this.player.getClass();
       if (value == 0) {
          value = this.player.state;
-         this.player.getClass();
          if (value == 9 && !this.player.isSpecial) {
             byte[] offsets = new byte[]{7, 14};
 
@@ -3215,7 +3026,6 @@ public final class GameScreen2 {
       this.pendingReset = false;
       this.pendingClear = false;
       byte value = this.player.state;
-      this.player.getClass();
       if (value == 7 && this.player.health == 48) {
          this.respawnReady = true;
       } else {
