@@ -12,7 +12,7 @@ public final class FrameAnimation {
     public int spareCount;
     public byte state;
     public boolean active = true;
-    public byte lastFrame;
+    public byte facing;
     public boolean finished = true;
     public byte startFrame = 0;
     public byte direction;

@@ -30,7 +30,7 @@ public final class GameScreen2 {
    int scrollY;
    public int levelIndex;
    public int stage = 0;
-   int scoreLimit = 10000;
+   int lives = 10000;
    byte shakeTimer = 0;
    int fadeFrames = 40;
    int exitTimer = 0;
@@ -431,7 +431,7 @@ public final class GameScreen2 {
 
       // When baseSpeed runs out, the death sequence starts. health counts down one per frame from
       // 50 and drives the letterbox. At 0 the player is reset, the screen shakes for 8 frames and
-      // one life (scoreLimit) is spent.
+      // one life is spent.
       if (this.player.baseSpeed <= 0) {
          this.player.stepSize = 0;
          byte playerState = this.player.state;
@@ -442,7 +442,7 @@ public final class GameScreen2 {
             current.setState((byte)7);
          }
 
-         if (this.scoreLimit > 0) {
+         if (this.lives > 0) {
             if (this.player.health > 0) {
                --this.player.health;
                this.player.stepSize = 1;
@@ -452,13 +452,13 @@ public final class GameScreen2 {
                this.player.resetStats(0);
                this.shakeTimer = 8;
                this.player.baseSpeed = 1;
-               --this.scoreLimit;
+               --this.lives;
                this.lifeLost = true;
             }
          }
 
          // No lives left ends the game.
-         if (this.scoreLimit == 0) {
+         if (this.lives == 0) {
             this.gameOver = true;
             System.gc();
             Thread.yield();
@@ -563,7 +563,7 @@ public final class GameScreen2 {
    public final void updateScrollTargets() {
       for(int i = 0; i < this.enemies.length; ++i) {
          this.objectStates[i][0] = 10;
-         this.objectStates[i][2] = this.enemies[i].lastFrame;
+         this.objectStates[i][2] = this.enemies[i].facing;
          this.objectStates[i][1] = this.enemies[i].frame;
          this.objectStates[i][3] = this.enemies[i].position;
          this.objectStates[i][4] = this.enemies[i].heightOffset;
@@ -574,7 +574,7 @@ public final class GameScreen2 {
       // The last row holds the player.
       int playerRow = this.enemies.length;
       this.objectStates[playerRow][0] = 0;
-      this.objectStates[playerRow][2] = this.player.frameRate;
+      this.objectStates[playerRow][2] = this.player.facing;
       this.objectStates[playerRow][1] = this.player.currentFrame;
       this.objectStates[playerRow][3] = this.player.posX;
       this.objectStates[playerRow][4] = this.player.posY;
@@ -806,7 +806,7 @@ public final class GameScreen2 {
             this.enemies[i].active = true;
          }
 
-         this.enemies[i].lastFrame = (byte)rows[i][5];
+         this.enemies[i].facing = (byte)rows[i][5];
          this.enemies[i].direction = (byte)rows[i][6];
          FrameAnimation enemy = this.enemies[i];
          enemy.state = 0;
@@ -832,7 +832,7 @@ public final class GameScreen2 {
                   // height, down to 15 pixels above its feet, and the player must still be alive
                   // (baseSpeed > 0).
                   if (this.enemies[i].finished && !this.player.invincible && this.player.hitBox[3] <= this.enemies[i].heightOffset - 15 && this.player.hitBox[2] >= this.enemies[i].heightOffset - this.enemyImages[this.enemies[i].frame].getHeight() && this.player.baseSpeed > 0) {
-                     byte facing = this.enemies[i].lastFrame;
+                     byte facing = this.enemies[i].facing;
                      if (facing == 1) {
                         if (this.player.hitBox[1] >= this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth() && this.player.hitBox[0] <= this.enemies[i].position + 50 + this.enemyImages[this.enemies[i].frame].getWidth()) {
                            FrameAnimation enemy = this.enemies[i];
@@ -848,7 +848,7 @@ public final class GameScreen2 {
 
                   if (!attacked && this.enemies[i].active && this.enemies[i].finished) {
                      if (this.enemies[i].finished && this.enemies[i].startFrame == 0) {
-                        byte facing = this.enemies[i].lastFrame;
+                        byte facing = this.enemies[i].facing;
                         if (facing == 0) {
                            // Facing 0 walks toward pendingFrames. On reaching it, startFrame is
                            // loaded with the wait count, and counting down from there triggers the
@@ -862,7 +862,7 @@ public final class GameScreen2 {
                               enemy.state = 0;
                            }
                         } else {
-                           facing = this.enemies[i].lastFrame;
+                           facing = this.enemies[i].facing;
                            if (facing == 1) {
                               if (this.enemies[i].position < this.enemies[i].spareCount + this.enemyImages[this.enemies[i].frame].getWidth()) {
                                  FrameAnimation enemy = this.enemies[i];
@@ -882,15 +882,15 @@ public final class GameScreen2 {
                         }
 
                         if (this.enemies[i].startFrame == 0) {
-                           byte facing = this.enemies[i].lastFrame;
+                           byte facing = this.enemies[i].facing;
                            if (facing == 0) {
                               FrameAnimation enemy = this.enemies[i];
-                              enemy.lastFrame = 1;
+                              enemy.facing = 1;
                               enemy = this.enemies[i];
                               enemy.state = 2;
                            } else {
                               FrameAnimation enemy = this.enemies[i];
-                              enemy.lastFrame = 0;
+                              enemy.facing = 0;
                               enemy = this.enemies[i];
                               enemy.state = 1;
                            }
@@ -954,14 +954,14 @@ public final class GameScreen2 {
 
                               value = this.player.mainState;
                               // First frame of key 2 on the ground: a jump whose state depends on
-                              // facing (frameRate 0 or 1). Standing at a ladder foot switches to
+                              // facing (0 or 1). Standing at a ladder foot switches to
                               // climbing instead.
                               if (value == 0 && this.actionTimers[this.activeIndex] == 0) {
-                                 value = this.player.frameRate;
+                                 value = this.player.facing;
                                  if (value == 0) {
                                     nextState = 8;
                                  } else {
-                                    value = this.player.frameRate;
+                                    value = this.player.facing;
                                     if (value == 1) {
                                        nextState = 3;
                                     }
@@ -989,7 +989,7 @@ public final class GameScreen2 {
                                  }
                               }
 
-                              if (this.checkHazard()) {
+                              if (this.checkDoor()) {
                                  nextMainState = 0;
                                  nextState = 0;
                                  this.player.invincible = true;
@@ -1051,7 +1051,7 @@ public final class GameScreen2 {
                               if (this.player.rowIndex != 2) {
                                  nextState = 2;
                                  Player current = this.player;
-                                 current.frameRate = 1;
+                                 current.facing = 1;
                                  this.player.rowIndex = 0;
                               } else {
                                  this.player.colIndex = 0;
@@ -1070,7 +1070,7 @@ public final class GameScreen2 {
                                        this.triggered[2] = true;
                                     } else if (this.player.rowIndex == 1) {
                                        nextState = 6;
-                                       this.player.dead = false;
+                                       this.player.hasBomb = false;
                                        this.triggered[1] = true;
                                     }
                                  }
@@ -1082,13 +1082,13 @@ public final class GameScreen2 {
                               }
                            } else if (this.activeIndex != 1 && this.activeIndex != 9 && this.activeIndex != 3 && (this.activeIndex != 7 || this.player.invincible)) {
                               // First frame of key 10 cycles rowIndex 0 → 2 → 0, or 0 → 1 → 2 → 0
-                              // once the item (player.dead) has been picked up. It also clears the
+                              // once the item (player.hasBomb) has been picked up. It also clears the
                               // last aim hit.
                               if (this.activeIndex == 10 && this.actionTimers[this.activeIndex] == 0) {
                                  value = this.player.mainState;
                                  if (value == 0) {
                                     if (this.player.rowIndex == 0) {
-                                       if (this.player.dead) {
+                                       if (this.player.hasBomb) {
                                           this.player.rowIndex = 1;
                                        } else {
                                           this.player.rowIndex = 2;
@@ -1115,10 +1115,10 @@ public final class GameScreen2 {
                               nextState = 0;
                               if (this.activeIndex != 1 && this.activeIndex != 7) {
                                  Player current = this.player;
-                                 current.frameRate = 1;
+                                 current.facing = 1;
                               } else {
                                  Player current = this.player;
-                                 current.frameRate = 0;
+                                 current.facing = 0;
                               }
 
                               if (this.activeIndex != 1 && this.activeIndex != 3) {
@@ -1144,7 +1144,7 @@ public final class GameScreen2 {
                            if (this.player.rowIndex != 2) {
                               nextState = 1;
                               Player current = this.player;
-                              current.frameRate = 0;
+                              current.facing = 0;
                               this.player.rowIndex = 0;
                            } else {
                               this.player.colIndex = 0;
@@ -1267,11 +1267,11 @@ public final class GameScreen2 {
       for(byte i = 0; i < this.enemies.length; ++i) {
          if (this.enemies[i].level == 1) {
             if (this.isNear(this.enemies[i].heightOffset, this.player.posY, 3) && this.player.hitBox[0] <= this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth() && this.player.hitBox[1] >= this.enemies[i].position) {
-               byte facing = this.player.frameRate;
+               byte facing = this.player.facing;
                if (facing == 0) {
                   hit = true;
                } else {
-                  facing = this.player.frameRate;
+                  facing = this.player.facing;
                   if (facing == 1) {
                      hit = true;
                   }
@@ -1342,7 +1342,7 @@ public final class GameScreen2 {
     * Snaps the player to a door at matching height; a door is 22 pixels wide. The last matching
     * door wins.
     */
-   private boolean checkHazard() {
+   private boolean checkDoor() {
       boolean found = false;
 
       for(byte i = 0; i < this.doorRects.length; ++i) {
@@ -2176,7 +2176,7 @@ public final class GameScreen2 {
                current = this.player;
                current.changeState((byte)11);
                this.player.posY = this.signRects[j][1] - this.signRects[j][3];
-               byte facing = this.player.frameRate;
+               byte facing = this.player.facing;
                if (facing == 0) {
                   this.player.posX -= 4;
                } else {
@@ -2234,9 +2234,9 @@ public final class GameScreen2 {
       this.player.stepSize = 1;
       if (this.stage == 0) {
          if (this.player.posX > 88) {
-            this.player.frameRate = 0;
+            this.player.facing = 0;
          } else {
-            this.player.frameRate = 1;
+            this.player.facing = 1;
          }
       }
 
@@ -2289,7 +2289,7 @@ public final class GameScreen2 {
    private int[] getAimOrigin() {
       int[][] offsets = new int[][]{{32, 30}, {30, 36}, {30, 16}};
       int[] origin = new int[]{-1, -1};
-      byte facing = this.player.frameRate;
+      byte facing = this.player.facing;
       if (facing == 0) {
          origin[0] = this.player.hitBox[0];
          origin[1] = this.player.hitBox[2] - offsets[this.player.colIndex][1];
@@ -2327,7 +2327,7 @@ public final class GameScreen2 {
       int[] direction = new int[2];
       switch (this.player.colIndex) {
          case 0: {
-            byte facing = this.player.frameRate;
+            byte facing = this.player.facing;
             if (facing == 0) {
                stepX = -1;
             } else {
@@ -2338,7 +2338,7 @@ public final class GameScreen2 {
             break;
          }
          case 1: {
-            byte facing = this.player.frameRate;
+            byte facing = this.player.facing;
             if (facing == 0) {
                stepX = -1;
             } else {
@@ -2349,7 +2349,7 @@ public final class GameScreen2 {
             break;
          }
          case 2: {
-            byte facing = this.player.frameRate;
+            byte facing = this.player.facing;
             if (facing == 0) {
                stepX = -1;
             } else {
@@ -2502,7 +2502,7 @@ public final class GameScreen2 {
                current = this.player;
                current.state = 0;
                current = this.player;
-               current.frameRate = 1;
+               current.facing = 1;
                this.shots[i][2] = 0;
             }
          }
@@ -2750,7 +2750,7 @@ public final class GameScreen2 {
          if (value == 0) {
             value = this.player.mainState;
             if (value == 0) {
-               value = this.player.frameRate;
+               value = this.player.facing;
                int side;
                if (value == 1) {
                   side = 0;
@@ -2774,7 +2774,7 @@ public final class GameScreen2 {
    private void checkItemPickup() {
       for(byte i = 0; i < this.itemRects.length; ++i) {
          if (this.itemRects[i][0] > 0 && this.overlaps(this.player.hitBox[0], this.player.hitBox[1], this.player.hitBox[2], this.player.hitBox[3], this.itemRects[i][0], this.itemRects[i][0] + 6, this.itemRects[i][1], this.itemRects[i][1] - 6)) {
-            this.player.dead = true;
+            this.player.hasBomb = true;
             this.itemRects[i][0] = -1000;
             this.itemRects[i][1] = -1000;
          }
@@ -2795,7 +2795,7 @@ public final class GameScreen2 {
          if (value == 0) {
             value = this.player.mainState;
             if (value == 0) {
-               value = this.player.frameRate;
+               value = this.player.facing;
                int stepX;
                if (value == 0) {
                   this.aimTarget[0] = this.player.hitBox[0];
@@ -2919,7 +2919,7 @@ public final class GameScreen2 {
    }
 
    /**
-    * Uses offsets 7 and 14 indexed by facing (frameRate), so frameRate must be 0 or 1.
+    * Uses offsets 7 and 14 indexed by facing, so facing must be 0 or 1.
     */
    private void checkSpecialZones() {
       byte value = this.player.mainState;
@@ -2931,7 +2931,7 @@ public final class GameScreen2 {
             for(byte i = 0; i < this.specialZones.length; ++i) {
                if (this.overlaps(this.player.hitBox[0], this.player.hitBox[1], this.player.hitBox[2], this.player.hitBox[3], this.specialZones[i][0] - 1, this.specialZones[i][0] + 1, this.specialZones[i][1], this.specialZones[i][1] - this.specialZones[i][2])) {
                   this.player.startAction(0, 15, true);
-                  this.player.posX = this.specialZones[i][0] - offsets[this.player.frameRate];
+                  this.player.posX = this.specialZones[i][0] - offsets[this.player.facing];
                   i = 100;
                }
             }

@@ -14,7 +14,7 @@ public final class Player {
     public int posX;
     public byte state;
     public int baseSpeed = 1;
-    public byte frameRate = 1;
+    public byte facing = 1;
     public byte health = 50;
     public byte direction = -1;
     public byte stepSize = 1;
@@ -27,7 +27,7 @@ public final class Player {
     boolean toggleFlag = false;
     private byte[][] standFrames = new byte[][]{{6, 6, 6}, {19, 19, 19}, {10, 12, 14}};
     private byte[][] attackFrames = new byte[][]{{10, 13, 13}, {12, 11, 11}, {14, 15, 15}};
-    public boolean dead = false;
+    public boolean hasBomb = false;
     public boolean animDone = true;
     private byte[] jumpOffsets = new byte[]{0, -6, -6, -6, 0, 6, 6, 6, 0};
     /**

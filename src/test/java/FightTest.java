@@ -9,7 +9,7 @@ public class FightTest {
         host.stage(3, 0);
         FrameAnimation enemy = host.game.enemies[0];
         host.tap(Host.key(2));
-        host.until(() -> enemy.lastFrame == 1 && enemy.position < 70, 200);
+        host.until(() -> enemy.facing == 1 && enemy.position < 70, 200);
         host.tap(Host.key(8));
         return enemy;
     }
@@ -33,7 +33,7 @@ public class FightTest {
         FrameAnimation enemy = hideUntilTheEnemyTurns(host);
         assertTrue(enemy.position >= 57);
         host.tap(Host.key(2));
-        host.until(() -> enemy.lastFrame == 0, 200);
+        host.until(() -> enemy.facing == 0, 200);
         assertTrue(enemy.position >= 150 + 24);
         host.tap(Host.key(8));
         host.until(() -> host.hero.baseSpeed <= 0, 200);
@@ -51,7 +51,7 @@ public class FightTest {
         host.tap(Host.STAR);
         assertEquals(0, host.hero.rowIndex);
         host.walkTo(60);
-        assertTrue(host.hero.dead);
+        assertTrue(host.hero.hasBomb);
         host.tap(Host.STAR);
         assertEquals(1, host.hero.rowIndex);
         assertEquals(0xFF00A0, host.pixel(160, 210));
@@ -125,7 +125,7 @@ public class FightTest {
         assertFalse(host.game.triggered[1]);
         host.frames(5);
         assertEquals(0, host.hero.rowIndex);
-        assertFalse(host.hero.dead);
+        assertFalse(host.hero.hasBomb);
         assertEquals(4, host.game.enemies[0].state);
         host.walkTo(blocked + 20);
         assertEquals(Host.GROUND, host.hero.posY);

@@ -68,7 +68,7 @@ public class GameMIDletTest {
     public void aDeathSpendsALifeAndRestartsTheStageUntilNoneAreLeft() throws Exception {
         Host host = new Host();
         host.stage(3, 0);
-        int lives = host.game.scoreLimit;
+        int lives = host.game.lives;
         // The enemy walks up to the hero standing at the start.
         host.until(() -> host.hero.baseSpeed <= 0, 200);
         assertEquals(7, host.hero.state);
@@ -77,12 +77,12 @@ public class GameMIDletTest {
         assertEquals(0, host.pixel(88, 60));
         host.until(() -> host.game.shakeTimer > 0, 60);
         host.frames(1);
-        assertEquals(lives - 1, host.game.scoreLimit);
+        assertEquals(lives - 1, host.game.lives);
         assertEquals(20, host.hero.posX);
         assertEquals(Host.GROUND, host.hero.posY);
         assertTrue(host.game.enemies[0].position > 150);
 
-        host.game.scoreLimit = 1;
+        host.game.lives = 1;
         host.until(() -> host.screen.midlet == null, 300);
         assertTrue(host.game.gameOver);
         assertNull(MIDletBridge.getMIDletContext(host.midlet));

@@ -9,14 +9,14 @@ public class MovesTest {
         Host host = new Host();
         host.closeDialogue();
         host.walkTo(150);
-        assertEquals(1, host.hero.frameRate);
+        assertEquals(1, host.hero.facing);
         assertEquals(83, host.hero.prevX);
         assertEquals(83 - host.hero.posX, host.game.scrollX);
         host.hold(Host.key(6), 200);
         assertEquals(528 - 15, host.hero.posX);
         assertEquals(176 - 528, host.game.scrollX);
         host.hold(Host.key(4), 200);
-        assertEquals(0, host.hero.frameRate);
+        assertEquals(0, host.hero.facing);
         assertEquals(0, host.hero.posX);
         assertEquals(0, host.game.scrollX);
     }

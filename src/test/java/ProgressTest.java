@@ -65,7 +65,7 @@ public class ProgressTest {
         host.until(() -> host.hero.mainState == 0 && host.hero.posY == Host.GROUND, 80);
         host.holdUntil(Host.key(6), () -> host.game.flash[1] == 1, 100);
         nextLevel(host, 2);
-        assertEquals(10000, host.game.scoreLimit);
+        assertEquals(10000, host.game.lives);
     }
 
     @Test
