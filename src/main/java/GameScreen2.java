@@ -808,8 +808,7 @@ public final class GameScreen2 {
 
          this.enemies[i].facing = (byte)rows[i][5];
          this.enemies[i].direction = (byte)rows[i][6];
-         FrameAnimation enemy = this.enemies[i];
-         enemy.state = 0;
+         this.enemies[i].state = 0;
       }
 
       System.gc();
@@ -835,13 +834,11 @@ public final class GameScreen2 {
                      byte facing = this.enemies[i].facing;
                      if (facing == 1) {
                         if (this.player.hitBox[1] >= this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth() && this.player.hitBox[0] <= this.enemies[i].position + 50 + this.enemyImages[this.enemies[i].frame].getWidth()) {
-                           FrameAnimation enemy = this.enemies[i];
-                           enemy.play((byte)3);
+                           this.enemies[i].play((byte)3);
                            attacked = true;
                         }
                      } else if (this.player.hitBox[0] <= this.enemies[i].position && this.player.hitBox[1] >= this.enemies[i].position - 50) {
-                        FrameAnimation enemy = this.enemies[i];
-                        enemy.play((byte)3);
+                        this.enemies[i].play((byte)3);
                         attacked = true;
                      }
                   }
@@ -854,56 +851,45 @@ public final class GameScreen2 {
                            // loaded with the wait count, and counting down from there triggers the
                            // turn.
                            if (this.enemies[i].position > this.enemies[i].pendingFrames) {
-                              FrameAnimation enemy = this.enemies[i];
-                              enemy.state = 1;
+                              this.enemies[i].state = 1;
                            } else {
                               this.enemies[i].startFrame = this.enemies[i].direction;
-                              FrameAnimation enemy = this.enemies[i];
-                              enemy.state = 0;
+                              this.enemies[i].state = 0;
                            }
                         } else {
                            facing = this.enemies[i].facing;
                            if (facing == 1) {
                               if (this.enemies[i].position < this.enemies[i].spareCount + this.enemyImages[this.enemies[i].frame].getWidth()) {
-                                 FrameAnimation enemy = this.enemies[i];
-                                 enemy.state = 2;
+                                 this.enemies[i].state = 2;
                               } else {
                                  this.enemies[i].startFrame = this.enemies[i].direction;
-                                 FrameAnimation enemy = this.enemies[i];
-                                 enemy.state = 0;
+                                 this.enemies[i].state = 0;
                               }
                            }
                         }
                      } else if (this.enemies[i].finished) {
                         if (this.enemies[i].startFrame != 0) {
                            --this.enemies[i].startFrame;
-                           FrameAnimation enemy = this.enemies[i];
-                           enemy.state = 0;
+                           this.enemies[i].state = 0;
                         }
 
                         if (this.enemies[i].startFrame == 0) {
                            byte facing = this.enemies[i].facing;
                            if (facing == 0) {
-                              FrameAnimation enemy = this.enemies[i];
-                              enemy.facing = 1;
-                              enemy = this.enemies[i];
-                              enemy.state = 2;
+                              this.enemies[i].facing = 1;
+                              this.enemies[i].state = 2;
                            } else {
-                              FrameAnimation enemy = this.enemies[i];
-                              enemy.facing = 0;
-                              enemy = this.enemies[i];
-                              enemy.state = 1;
+                              this.enemies[i].facing = 0;
+                              this.enemies[i].state = 1;
                            }
                         }
                      } else {
-                        FrameAnimation enemy = this.enemies[i];
-                        enemy.state = 0;
+                        this.enemies[i].state = 0;
                      }
                   }
                }
             } else {
-               FrameAnimation enemy = this.enemies[i];
-               enemy.state = 5;
+               this.enemies[i].state = 5;
                if (this.enemies[i].heightOffset >= 2 * this.screenHeight) {
                   this.enemies[i].delay = -10;
                   this.enemies[i].position = -1000;
@@ -1299,8 +1285,7 @@ public final class GameScreen2 {
          if (value == 0 && this.player.frameIndex == 6) {
             for(byte i = 0; i < this.enemies.length; ++i) {
                if (this.enemies[i].delay > 0 && this.enemies[i].level == 0) {
-                  FrameAnimation enemy = this.enemies[i];
-                  enemy.state = 4;
+                  this.enemies[i].state = 4;
                   this.enemies[i].level = 1;
                   this.enemies[i].delay = 0;
                   i = 100;
@@ -1326,8 +1311,7 @@ public final class GameScreen2 {
             value = this.player.mainState;
             if (value == 4 && this.overlaps(this.player.hitBox[0], this.player.hitBox[1], this.player.hitBox[3], this.player.hitBox[3] - 20, this.enemies[i].position, this.enemies[i].position + this.enemyImages[this.enemies[i].frame].getWidth(), this.enemies[i].heightOffset + 10, this.enemies[i].heightOffset)) {
                caught = true;
-               FrameAnimation enemy = this.enemies[i];
-               enemy.state = 5;
+               this.enemies[i].state = 5;
                this.enemies[i].position = this.player.posX - 6;
                this.enemies[i].heightOffset = this.player.hitBox[3] - 5;
                i = 100;
@@ -2421,8 +2405,7 @@ public final class GameScreen2 {
          if (value == 4 && this.player.frameIndex == 1 && this.aimHit[0] == 1) {
             --this.enemies[this.aimHit[1]].delay;
             if (this.enemies[this.aimHit[1]].delay <= 0) {
-               FrameAnimation enemy = this.enemies[this.aimHit[1]];
-               enemy.state = 4;
+               this.enemies[this.aimHit[1]].state = 4;
                this.enemies[this.aimHit[1]].level = 1;
             }
          }
@@ -2471,8 +2454,7 @@ public final class GameScreen2 {
                if (this.enemies[j].position <= this.shots[i][0] + this.shotImage.getWidth() && this.enemies[j].position + this.enemyImages[this.enemies[j].frame].getWidth() >= this.shots[i][0] && this.enemies[j].heightOffset >= this.shots[i][1] - this.shotImage.getHeight() && this.enemies[j].heightOffset - this.enemyImages[this.enemies[j].frame].getHeight() <= this.shots[i][1] && this.enemies[j].delay > 0) {
                   byte enemyState = this.enemies[j].state;
                   if (enemyState != 5) {
-                     FrameAnimation enemy = this.enemies[j];
-                     enemy.state = 5;
+                     this.enemies[j].state = 5;
                   }
                }
             }
@@ -2691,8 +2673,7 @@ public final class GameScreen2 {
                   if (enemyState != 4) {
                      enemyState = this.enemies[j].state;
                      if (enemyState != 5 && this.enemies[j].level == 1 && this.overlaps(this.enemies[j].position, this.enemies[j].position + this.enemyImages[this.enemies[j].frame].getWidth(), this.enemies[j].heightOffset, this.enemies[j].heightOffset - this.enemyImages[this.enemies[j].frame].getHeight(), area[0] - 15, area[1] + 10, area[2], area[3])) {
-                        FrameAnimation enemy = this.enemies[j];
-                        enemy.state = 4;
+                        this.enemies[j].state = 4;
                         this.enemies[j].level = 1;
                         this.enemies[j].delay = 0;
                      }
