@@ -758,26 +758,26 @@ public final class GameScreen2 {
       this.ladderRects = new int[this.levelRef.tileRects[level][stageIndex].length][];
       this.signRects = new int[this.levelRef.bannerRects[level][stageIndex].length][];
       this.bridgeRects = new int[this.levelRef.effectRects[level][stageIndex].length][];
-      this.itemRects = new int[this.levelRef.triggerRects[level][stageIndex].length][];
+      this.itemRects = new int[this.levelRef.itemRects[level][stageIndex].length][];
       this.specialZones = new int[this.levelRef.markerRects[level][stageIndex].length][];
       this.coinRects = new int[this.levelRef.portalRects[level][stageIndex].length][];
-      this.doorRects = new int[this.levelRef.hazardRects[level][stageIndex].length][];
+      this.doorRects = new int[this.levelRef.doorRects[level][stageIndex].length][];
       this.movingPlatforms = new int[this.levelRef.platformRects[level][stageIndex].length][];
-      this.plantPoints = new int[this.levelRef.doorRects[level][stageIndex].length][];
+      this.plantPoints = new int[this.levelRef.plantPoints[level][stageIndex].length][];
       this.shots = new int[this.levelRef.bossRects[level][stageIndex].length][];
       this.blockRects = this.levelRef.entityRects[this.levelIndex][this.stage];
       this.groundStrips = this.levelRef.spriteRects[this.levelIndex][this.stage];
       this.safeZones = this.levelRef.backdropRects[this.levelIndex][this.stage];
       this.windowRects = this.levelRef.pointFlags[this.levelIndex][this.stage];
       this.ladderRects = this.levelRef.tileRects[this.levelIndex][this.stage];
-      this.itemRects = this.levelRef.triggerRects[this.levelIndex][this.stage];
+      this.itemRects = this.levelRef.itemRects[this.levelIndex][this.stage];
       this.signRects = this.levelRef.bannerRects[this.levelIndex][this.stage];
       this.bridgeRects = this.levelRef.effectRects[this.levelIndex][this.stage];
       this.specialZones = this.levelRef.markerRects[this.levelIndex][this.stage];
       this.coinRects = this.levelRef.portalRects[this.levelIndex][this.stage];
-      this.doorRects = this.levelRef.hazardRects[this.levelIndex][this.stage];
+      this.doorRects = this.levelRef.doorRects[this.levelIndex][this.stage];
       this.movingPlatforms = this.levelRef.platformRects[this.levelIndex][this.stage];
-      this.plantPoints = this.levelRef.doorRects[this.levelIndex][this.stage];
+      this.plantPoints = this.levelRef.plantPoints[this.levelIndex][this.stage];
       this.shots = this.levelRef.bossRects[this.levelIndex][this.stage];
       this.levelRef = null;
       System.gc();
@@ -2208,9 +2208,9 @@ public final class GameScreen2 {
     */
    public final void loadStageObjects() {
       LevelData data = new LevelData();
-      int[] start = data.itemRects[this.levelIndex][this.stage];
+      int[] start = data.startPoints[this.levelIndex][this.stage];
       this.goalPos = new int[2];
-      this.goalPos = data.pathPoints[this.levelIndex][this.stage];
+      this.goalPos = data.goalPoints[this.levelIndex][this.stage];
       this.player.posX = start[0];
       this.player.posY = start[1];
       this.player.mainState = (byte)start[2];

@@ -19,9 +19,9 @@ public final class LevelData {
         {{"\u6e2f\u53e3\u7684\u8d44\u6599\u4e5f\u62ff\u5230\u4e86\u3002"}, {"\u6700\u540e\u662f\u57fa\u5730\u3002"}},
         {{"\u57fa\u5730\u7684\u7535\u8111\u5df2\u7ecf\u7834\u89e3\u3002"}, {"\u4efb\u52a1\u5b8c\u6210\uff0c\u5e72\u5f97\u597d\uff01"}, {"\u7ec8\u4e8e\u53ef\u4ee5\u56de\u5bb6\u4e86\u3002"}}};
     // The hero's start: x, y, mainState, state.
-    public int[][][] itemRects = {{{20, 167, 0, 0}, {20, 167, 0, 0}}, {{20, 167, 0, 0}, {20, 167, 0, 0}}, {{20, 167, 0, 0}}, {{20, 167, 0, 0}}};
+    public int[][][] startPoints = {{{20, 167, 0, 0}, {20, 167, 0, 0}}, {{20, 167, 0, 0}, {20, 167, 0, 0}}, {{20, 167, 0, 0}}, {{20, 167, 0, 0}}};
     // The goal: x, y; on a level's last stage the computer stands there.
-    public int[][][] pathPoints = {{{320, 95}, {505, 167}}, {{335, 167}, {500, 167}}, {{510, 167}}, {{340, 95}}};
+    public int[][][] goalPoints = {{{320, 95}, {505, 167}}, {{335, 167}, {500, 167}}, {{510, 167}}, {{340, 95}}};
     // Ground strips: x, y, width, held 0, no-grab 0/1.
     public int[][][][] spriteRects = {
         {{{0, 176, 528, 0, 0}, {220, 104, 120, 0, 0}}, {{0, 176, 128, 0, 0}, {168, 176, 132, 0, 0}, {360, 176, 168, 0, 0}}},
@@ -37,13 +37,13 @@ public final class LevelData {
     // Ladders: x, foot y, height, in use 0.
     public int[][][][] tileRects = {{{{250, 167, 70, 0}}, {}}, {{}, {{180, 167, 70, 0}}}, {{}}, {{{250, 167, 70, 0}}}};
     // Doors: x, y.
-    public int[][][][] hazardRects = {{{{60, 167}}, {}}, {{}, {}}, {{}}, {{{30, 167}}}};
+    public int[][][][] doorRects = {{{{60, 167}}, {}}, {{}, {}}, {{}}, {{{30, 167}}}};
     // Poles: x, bottom, height.
     public int[][][][] markerRects = {{{}, {}}, {{}, {{260, 167, 72}}}, {{}}, {{}}};
     // Mines: x, y, 0, 0.
     public int[][][][] portalRects = {{{}, {}}, {{{300, 167, 0, 0}}, {}}, {{{290, 167, 0, 0}}}, {{}}};
     // The bomb item: x, y.
-    public int[][][][] triggerRects = {{{}, {}}, {{{70, 167}, {260, 167}}, {}}, {{}}, {{}}};
+    public int[][][][] itemRects = {{{}, {}}, {{{70, 167}, {260, 167}}, {}}, {{}}, {{}}};
     // Laser turrets: left x, right x, y, x, move 0/1/-1, 0, bob 0/1/-1, 0..2, 0.
     public int[][][][] platformRects = {{{}, {}}, {{}, {{40, 110, 36, 75, 1, 0, 1, 1, 0}}}, {{}}, {{}}};
     // Gliders: x, y, -1 until ridden, x speed, y speed, x where it drops the hero.
@@ -67,5 +67,5 @@ public final class LevelData {
         {{}},
         {{{32, 136, 0}, {64, 136, 1}}}};
     // Plants: x, y.
-    public int[][][][] doorRects = {{{{150, 167}, {500, 167}}, {{100, 167}}}, {{{30, 167}}, {{380, 167}}}, {{{160, 167}}}, {{{200, 167}}}};
+    public int[][][][] plantPoints = {{{{150, 167}, {500, 167}}, {{100, 167}}}, {{{30, 167}}, {{380, 167}}}, {{{160, 167}}}, {{{200, 167}}}};
 }
