@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -33,7 +32,7 @@ public final class GameMIDlet extends MIDlet {
 	    this.gameScreen.midlet = null;
 	    this.gameScreen = null;
 	    System.gc();
-	    Display.getDisplay(this).setCurrent((Displayable)null);
+	    Display.getDisplay(this).setCurrent(null);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}

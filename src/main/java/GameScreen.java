@@ -149,7 +149,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    g.fillRect(0, 0, this.getWidth(), this.getHeight());
 	}
 
-	g.drawImage(this.buffer, offset, offset, 20);
+	g.drawImage(this.buffer, offset, offset, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
